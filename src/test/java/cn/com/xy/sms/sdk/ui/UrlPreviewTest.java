@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -77,10 +76,10 @@ public class UrlPreviewTest {
 	@Test
 	public void codesPickTheShippedTemplates() throws Exception {
 		System.clearProperty("xy.sdk.files");
-		JSONObject mapData = (JSONObject) ((JSONObject) render(data(0, "http://b.test/1", "").put("title", "T"))[1]).get("mapData");
+		JSONObject mapData = ((JSONObject) render(data(0, "http://b.test/1", "").put("title", "T"))[1]).getJSONObject("mapData");
 		assertEquals("T", mapData.getJSONObject("title").getString("text"));
 
-		mapData = (JSONObject) ((JSONObject) render(data(5, "http://b.test/2", "00011"))[1]).get("mapData");
+		mapData = ((JSONObject) render(data(5, "http://b.test/2", "00011"))[1]).getJSONObject("mapData");
 		assertEquals("http://b.test/2", mapData.getJSONObject("url").getString("text"));
 		assertFalse(mapData.has("title"));
 	}
