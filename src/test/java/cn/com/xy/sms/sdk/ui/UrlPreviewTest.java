@@ -89,6 +89,7 @@ public class UrlPreviewTest {
 		assertResult(render(data(-3, "http://c.test/1", "")), -2, "url is invalid");
 		assertResult(render(data(6, "http://c.test/2", "")), -2, "blacklist url");
 		assertEquals("parseresult to json failed", render("{}")[1]);
+		assertResult(render(new JSONObject().put("url", "http://c.test/0").put("msgId", "m1")), -2, "code is invalid");
 		assertResult(render(data(0, "http://c.test/3", "00031")), -2, "read templatel failed");
 		write(root, "00032", "not json");
 		assertResult(render(data(0, "http://c.test/4", "00032")), -2, "parse temp to json failed");

@@ -71,7 +71,13 @@ public class UrlPreview {
 			return;
 		}
 		
-		int code = Integer.parseInt(jsonVal.optString("code"));
+		int code;
+		try{
+			code = Integer.parseInt(jsonVal.optString("code"));
+		}catch(NumberFormatException e){
+			XyUtil.doXycallBackResult(xyCallBack, new Object[]{DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, "code is invalid", jsonVal.optString("msgId"), 24});
+			return;
+		}
 		String tempTemPath = null;
 		// Codes other than 0, -3 and 6 render the "00002" template. titleNum stays "00002" so the
 		// cache key names the same file as the path.
