@@ -68,8 +68,9 @@ public class ViewData {
 		}
 		
 		JSONObject treeObj = tempTemplate.optJSONObject("viewTree");
-		// Without a viewTree the method returns and no callback is made.
 		if(treeObj == null){
+			error = "viewTree is null";
+			dealCallBack(xyCallBack,  UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, error);
 			return;
 		}
 		treeObj.put("mapData", dataJacob);
