@@ -23,8 +23,13 @@ import org.json.JSONObject;
 
 public class UrlPreview {
 
-	private static LruCache<String, JSONObject> sTemplateDataCache = new LruCache<String, JSONObject>(((int) Runtime
-			.getRuntime().maxMemory()) / 8);
+	private static LruCache<String, JSONObject> sTemplateDataCache = new LruCache<String, JSONObject>((int) (Runtime
+			.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String key, JSONObject value) {
+			return value.toString().length();
+		}
+	};
 	/**
 	 * Two threads used by preloading; execute lets other code share them.
 	 */
