@@ -266,7 +266,9 @@ public class UrlPreview {
 					int len = arraylist.size();
 					for(int i = 0; i < len; i++){
 						removeTemplateDataCache(arraylist, i);
-						sTemplateCache.remove(DUOQU_URL_PREVIEW_LAYOUT_WORD + "/" + arraylist.get(i));
+						synchronized (UrlPreview.class) {
+							sTemplateCache.remove(DUOQU_URL_PREVIEW_LAYOUT_WORD + "/" + arraylist.get(i));
+						}
 					}
 				}
 						
