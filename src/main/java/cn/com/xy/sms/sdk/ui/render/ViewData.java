@@ -48,32 +48,32 @@ public class ViewData {
 		
 	}
 
-	private void createMapData(XyCallBack xyCallBack, JSONObject tempTemplate)
+	private void createMapData(XyCallBack xyCallBack, JSONObject template)
 			throws JSONException {
-		JSONObject dataJacob = null;
+		JSONObject dataJson = null;
 		String error = "";
 		
-		if(tempTemplate == null){
+		if(template == null){
 			error = "tempObj is null";
 			dealCallBack(xyCallBack,  UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR,  error);
 			return;
 		}else{
-			dataJacob =  createDataJson(tempTemplate, xyCallBack);
+			dataJson =  createDataJson(template, xyCallBack);
 		}
 		
-		if(dataJacob == null){
+		if(dataJson == null){
 			error = "dataJson is null";
 			dealCallBack(xyCallBack,  UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, error);
 			return;
 		}
 		
-		JSONObject treeObj = tempTemplate.optJSONObject("viewTree");
+		JSONObject treeObj = template.optJSONObject("viewTree");
 		if(treeObj == null){
 			error = "viewTree is null";
 			dealCallBack(xyCallBack,  UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, error);
 			return;
 		}
-		treeObj.put("mapData", dataJacob);
+		treeObj.put("mapData", dataJson);
 		LogManager.e("xiaoyuanxiaoyuan", "treeObj:"+treeObj);
 		dealCallBack(xyCallBack, UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_SUCCESS, treeObj);
 	}
@@ -134,12 +134,12 @@ public class ViewData {
 	 * data {"title":"Hi"} gives {"t1":{"text":"Hi"}}. Each entry of the data's "property" is then
 	 * stored as {"property":{...}} under its own key, replacing any group of that name.
 	 */
-	private JSONObject createDataJson(JSONObject viewTree,
+	private JSONObject createDataJson(JSONObject template,
 			XyCallBack xyCallBack) {
 		// 构造需要的Json
-		JSONObject dataJacob = new JSONObject();
+		JSONObject dataJson = new JSONObject();
 		try {
-			JSONObject rootObj = viewTree.optJSONObject("viewRoot");
+			JSONObject rootObj = template.optJSONObject("viewRoot");
 			if(rootObj == null){
 				String error = "viewRoot is null";
 				dealCallBack(xyCallBack, UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, 
@@ -151,9 +151,9 @@ public class ViewData {
 			String key;
 			while (iterator.hasNext()) {
 				key = iterator.next();
-				if (!dataJacob.has(key)) {
+				if (!dataJson.has(key)) {
 					JSONObject JsonObject = new JSONObject();
-					dataJacob.put(getDataKey(rootObj.optString(key)),
+					dataJson.put(getDataKey(rootObj.optString(key)),
 							JsonObject);
 				}
 			}
@@ -162,10 +162,10 @@ public class ViewData {
 			String key1;
 			while (iterator1.hasNext()) {
 				key1 = iterator1.next();
-				JSONObject job1 = dataJacob.optJSONObject(getDataKey(rootObj
+				JSONObject groupObj = dataJson.optJSONObject(getDataKey(rootObj
 						.optString(key1)));
 				if (mJsonData.has(key1)) {
-					job1.put(getDataValueKey(rootObj.optString(key1)),
+					groupObj.put(getDataValueKey(rootObj.optString(key1)),
 							mJsonData.optString(key1));
 				}
 			}
@@ -176,14 +176,14 @@ public class ViewData {
 					String k = iterator2.next().toString();
 					JSONObject propertyObj = new JSONObject();
 					propertyObj.put("property", property.optJSONObject(k));
-					dataJacob.put(k, propertyObj);
+					dataJson.put(k, propertyObj);
 				}
 			}
 		} catch (Throwable e) {
 			// The partly built object is still returned and used as the data.
 			e.printStackTrace();
 		}
-		return dataJacob;
+		return dataJson;
 	}
 
 	private String getDataKey(String key) {
