@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public interface UrlPreviewInterface {
 
-	Object createCell(Context context, JSONObject jsonData, Object tempateViewMap);
+	Object createCell(Context context, JSONObject jsonData, Object templateViewMap);
 
-	void renderUrlPreview(String temTempPath, Object dataMap, XyCallBack callback);
+	void renderUrlPreview(String templatePath, Object dataMap, XyCallBack callback);
 
 	void preloadTemplate(int num);
 }

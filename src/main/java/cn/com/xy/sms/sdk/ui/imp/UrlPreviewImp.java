@@ -14,7 +14,7 @@ public class UrlPreviewImp implements UrlPreviewInterface{
 	 * Always returns null.
 	 */
 	@Override
-	public Object createCell(Context context, JSONObject jsonData, Object tempateViewMap) {
+	public Object createCell(Context context, JSONObject jsonData, Object templateViewMap) {
 		return null;
 	}
 
@@ -23,8 +23,8 @@ public class UrlPreviewImp implements UrlPreviewInterface{
 	 * caches.
 	 */
 	@Override
-	public void renderUrlPreview(String temTempPath, Object dataMap, XyCallBack callback) {
-		UrlPreview.renderUrlPreview(temTempPath, dataMap, callback);
+	public void renderUrlPreview(String templatePath, Object dataMap, XyCallBack callback) {
+		UrlPreview.renderUrlPreview(templatePath, dataMap, callback);
 	}
 
 	@Override

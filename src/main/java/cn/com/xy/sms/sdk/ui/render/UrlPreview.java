@@ -33,7 +33,7 @@ public class UrlPreview {
 	/**
 	 * Two threads used by preloading; execute lets other code share them.
 	 */
-	private static ExecutorService mLoadDefaultTemplateThread = Executors.newFixedThreadPool(2);
+	private static ExecutorService sLoadTemplateThreadPool = Executors.newFixedThreadPool(2);
 	/**
 	 * Raw template text, keyed by relative path such as "layout/layout_00001.txt".
 	 */
@@ -50,10 +50,10 @@ public class UrlPreview {
 	public static final String DUOQU_URL_PREVIEW_LAYOUT_WORD = "layout";
 	private static boolean sIsRegisterUpdate = false;
 	public static void execute(Runnable runnable){
-		mLoadDefaultTemplateThread.execute(runnable);
+		sLoadTemplateThreadPool.execute(runnable);
 	}
 	
-	public static void renderUrlPreview(String temTempPath, Object dataMap, final XyCallBack xyCallBack) {
+	public static void renderUrlPreview(String templatePath, Object dataMap, final XyCallBack xyCallBack) {
 		
 		// With no data or no callback, returns without calling back.
 		if(dataMap == null || xyCallBack == null){
@@ -83,7 +83,7 @@ public class UrlPreview {
 			XyUtil.doXycallBackResult(xyCallBack, new Object[]{DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, "code is invalid", jsonVal.optString("msgId"), 24});
 			return;
 		}
-		String tempTemPath = null;
+		String templateRelativePath = null;
 		// Codes other than 0, -3 and 6 render the "00002" template. titleNum stays "00002" so the
 		// cache key names the same file as the path.
 		String titleNum = DUOQU_URL_PREVIEW_NET_EFFECTED_TEMPLATE;
@@ -93,10 +93,10 @@ public class UrlPreview {
 			 titleNum = jsonVal.optString("title_num");
 			if (TextUtils.isEmpty(titleNum)) {
 				titleNum = DUOQU_URL_PREVIEW_DEFAULT_TEMPLATE;
-				tempTemPath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + titleNum + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
+				templateRelativePath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + titleNum + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
 				
 			} else {
-				tempTemPath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + titleNum + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
+				templateRelativePath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + titleNum + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
 			}
 		} else if(code == DUOQU_URL_PREVIEW_INVALID_URL_CODE
 				|| code == DUOQU_URL_PREVIEW_BLACKLIST_URL_CODE){
@@ -108,7 +108,7 @@ public class UrlPreview {
 			return;
 		} 
 		else {
-			tempTemPath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + DUOQU_URL_PREVIEW_NET_EFFECTED_TEMPLATE + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
+			templateRelativePath = DUOQU_URL_PREVIEW_TEMPLATE_TYPE + DUOQU_URL_PREVIEW_NET_EFFECTED_TEMPLATE + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
 		}
 		
 		// Key example: url "u", code "0" and no title_num give "u_0_layout_00001.txt". The key
@@ -126,7 +126,7 @@ public class UrlPreview {
 		
 		final JSONObject finalJsonVal = jsonVal;
 		
-		new ViewData(jsonVal, tempTemPath).parseViewData(new XyCallBack() {
+		new ViewData(jsonVal, templateRelativePath).parseViewData(new XyCallBack() {
 			@Override
 			public void execute(Object... p) {
 				if(p != null && p.length > 1){
@@ -187,11 +187,11 @@ public class UrlPreview {
 					// preloaded text is found by getTemplateCache.
 					String key = DUOQU_URL_PREVIEW_LAYOUT_WORD + "/" + temNames.get(i) + DUOQU_URL_PREVIEW_TEMPLATE_EXTENSION;
 					String path = DexUtil.getFilePath(key);
-					String readTemplaterResult = readTempTask(path);
-					LogManager.e("xiaoyuanxiaoyuan", "readTemplaterResult:"+readTemplaterResult);
+					String template = readTempTask(path);
+					LogManager.e("xiaoyuanxiaoyuan", "readTemplaterResult:"+template);
 					// Unreadable or empty files are skipped.
-					if(!TextUtils.isEmpty(readTemplaterResult)){
-						putTemplateCache(key, readTemplaterResult);
+					if(!TextUtils.isEmpty(template)){
+						putTemplateCache(key, template);
 					}
 				}
 			}
