@@ -136,7 +136,7 @@ public class UrlPreview {
 						// The cache keeps the same JSONObject that is handed to the callback, so
 						// later hits return that instance.
 						sTemplateDataCache.put(templateDataCacheKey, (JSONObject)p[1]);
-						XyUtil.doXycallBackResult(xyCallBack, new Object[]{DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_SUCCESS, (JSONObject)p[1], finalJsonVal.optString("msgId"), 24});
+						XyUtil.doXycallBackResult(xyCallBack, new Object[]{DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_SUCCESS, p[1], finalJsonVal.optString("msgId"), 24});
 					}else{
 						// ViewData failure results are forwarded unchanged; they already carry the
 						// msgId.

@@ -98,7 +98,7 @@ public class ViewData {
 				// results are dropped.
 				int rs = (Integer)p[0];
 				if(p.length > 1){
-					if(rs == 1){
+					if(rs == UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_SUCCESS){
 						mTempJson = (String) p[1];
 						// Only non-empty text is cached. Empty text still goes to parseTempToMap,
 						// where JSON parsing fails and reports an error.
@@ -152,9 +152,8 @@ public class ViewData {
 			while (iterator.hasNext()) {
 				key = iterator.next();
 				if (!dataJson.has(key)) {
-					JSONObject JsonObject = new JSONObject();
 					dataJson.put(getDataKey(rootObj.optString(key)),
-							JsonObject);
+							new JSONObject());
 				}
 			}
 
@@ -173,7 +172,7 @@ public class ViewData {
 				JSONObject property = mJsonData.optJSONObject("property");
 				Iterator<String> iterator2 = property.keys();
 				while (iterator2.hasNext()) {
-					String k = iterator2.next().toString();
+					String k = iterator2.next();
 					JSONObject propertyObj = new JSONObject();
 					propertyObj.put("property", property.optJSONObject(k));
 					dataJson.put(k, propertyObj);
