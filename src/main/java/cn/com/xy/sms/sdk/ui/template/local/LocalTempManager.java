@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.com.xy.sms.sdk.Iservice.XyCallBack;
 import cn.com.xy.sms.sdk.log.LogManager;
+import cn.com.xy.sms.sdk.ui.render.UrlPreview;
 import cn.com.xy.sms.sdk.util.XyUtil;
 
 import java.io.BufferedReader;
@@ -37,7 +38,7 @@ public class LocalTempManager {
 	public void readTemp(final String path, final XyCallBack xyCallBack, final JSONObject jsonData){
 		if(TextUtils.isEmpty(path)){
 			// jsonData must be non-null, since every path reads its msgId.
-			XyUtil.doXycallBackResult(xyCallBack, new Object[]{-2, "template absolute file path is null",
+			XyUtil.doXycallBackResult(xyCallBack, new Object[]{UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, "template absolute file path is null",
 					jsonData.optString("msgId"), 24});
 			return;
 		}
@@ -77,7 +78,7 @@ public class LocalTempManager {
 			}	
 		} catch (Throwable t) {
 			t.printStackTrace();
-			XyUtil.doXycallBackResult(xyCallBack, new Object[]{-2, "read templatel failed",
+			XyUtil.doXycallBackResult(xyCallBack, new Object[]{UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, "read templatel failed",
 					jsonData.optString("msgId"), 24});
 			return;
 		}finally{
@@ -89,14 +90,14 @@ public class LocalTempManager {
 				if(bufferedReader != null)
 					bufferedReader.close();
 			}catch(Throwable t){
-				XyUtil.doXycallBackResult(xyCallBack, new Object[]{-2, "close read templatel failed",
+				XyUtil.doXycallBackResult(xyCallBack, new Object[]{UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_ERROR, "close read templatel failed",
 						jsonData.optString("msgId"), 24});
 				return;
 			}
 		}
 		// The result is {status, content or message, msgId, 24}, where 1 is success and -2 any
 		// failure. It is reached only if both reading and closing succeed.
-		XyUtil.doXycallBackResult(xyCallBack, new Object[]{1, returnString.toString(),
+		XyUtil.doXycallBackResult(xyCallBack, new Object[]{UrlPreview.DUOQU_URL_PREVIEW_PARSE_TEMPLATE_DATA_SUCCESS, returnString.toString(),
 				jsonData.optString("msgId"), 24});
 	}
 	
