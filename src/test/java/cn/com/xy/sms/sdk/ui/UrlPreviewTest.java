@@ -30,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each job run as a caller runs it, through UrlPreviewImp. UrlPreview's caches are static, so each
- * test has its own urls and template numbers.
+ * Each test runs the module as a caller does, through UrlPreviewImp. UrlPreview's caches are
+ * static, so each test has its own urls and template numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlPreviewTest {
